@@ -1,0 +1,133 @@
+package org.elteria.apkplug.frameworkImpl;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.FrameworkListener;
+import org.osgi.framework.ServiceListener;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
+
+/**
+ * Per-bundle context. Nearly every call forwards to the shared BundleFactory, so bundle and
+ * service lookups are framework-wide rather than scoped to this bundle.
+ */
+public class ApkBundleContextImpl implements BundleContext {
+
+
+    BundleFactory bundlesManager;
+    Bundle bundleImpl;
+    Context context;
+
+
+    /**
+     * Set directly by ApkBundleImpl after construction. It stays null if the package info could
+     * not be read.
+     */
+    ManifestActivityInfo manifestActivityInfo;
+
+    public ApkBundleContextImpl(BundleFactory bundlesManager, Bundle bundle, Context context) {
+        this.bundlesManager = bundlesManager;
+        this.bundleImpl = bundle;
+        this.context = context;
+    }
+
+
+    public String getProperty(String Key) {
+        return bundlesManager.getProperty(Key);
+    }
+
+
+    @Override
+    public Bundle getBundle() {
+        return this.bundleImpl;
+    }
+
+
+    @Override
+    public Bundle loadBundle(String path) {
+        return bundlesManager.loadBundle(path);
+    }
+
+    @Override
+    public Bundle reloadBundle(String path) {
+        // Differs from loadBundle only in passing true to the factory.
+        return bundlesManager.loadBundle(path, true);
+    }
+
+    public Bundle[] getBundles() {
+        return bundlesManager.getBundles();
+    }
+
+    @Override
+    public Bundle findBundle(String packageName) {
+
+        return bundlesManager.findBundleByPackageName(packageName);
+    }
+
+
+    public void addServiceListener(ServiceListener listener, String filter) {
+    }
+
+    public void addServiceListener(ServiceListener listener) {
+
+    }
+
+    public void removeServiceListener(ServiceListener listener) {
+
+    }
+
+    public void addFrameworkListener(FrameworkListener listener) {
+
+    }
+
+    public void removeFrameworkListener(FrameworkListener listener) {
+
+    }
+
+    public ServiceRegistration registerService(String[] interfaceNames, Object service, HashMap<String, Object> propertie) {
+        // The bundle of this context is recorded as the registrant.
+        return bundlesManager.registerService(getBundle(), interfaceNames, service, propertie);
+    }
+
+    @Override
+    public ServiceRegistration registerService(String interfaceName,
+                                               Object service, HashMap<String, Object> properties) {
+        // The single-name form is wrapped in a one-element array.
+        return registerService(new String[]{interfaceName}, service, properties);
+    }
+
+    public ServiceReference[] getServiceReferences(String _interface, String filter) {
+        return bundlesManager.getServiceReferences(_interface, filter);
+    }
+
+    @Override
+    public ServiceReference getServiceReference(String interfaceName) {
+        return bundlesManager.getServiceReference(interfaceName);
+    }
+
+    @Override
+    public Object getService(ServiceReference reference) {
+        return bundlesManager.getService(reference);
+    }
+
+    @Override
+    public boolean ungetService(ServiceReference reference) {
+        return bundlesManager.ungetService(reference);
+    }
+
+    @Override
+    public Context getAPKContext() {
+        // This is the PluginContext for plugin bundles and the host context for the system bundle.
+        return context;
+    }
+
+
+    public ManifestActivityInfo getManifestActivityInfo() {
+        return manifestActivityInfo;
+    }
+
+}
