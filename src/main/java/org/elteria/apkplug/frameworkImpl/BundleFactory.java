@@ -5,6 +5,8 @@ import android.content.ContextWrapper;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.netease.androidp.compat.ReflectionHelper;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -16,7 +18,6 @@ import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.elteria.apkplug.framework.ExportedService;
 import org.elteria.apkplug.framework.PropertyInstance;
-import org.elteria.apkplug.util.ClassUtils;
 import org.elteria.apkplug.util.PluginContext;
 import org.elteria.apkplug.util.Utils;
 
@@ -64,19 +65,19 @@ class BundleFactory {
 
 		TagActivityManager.init();
 		
-		final ClassUtils contextWrapper = new ClassUtils(ContextWrapper.class.getName(), "mBase");
+		final ReflectionHelper contextWrapper = new ReflectionHelper(ContextWrapper.class.getName(), "mBase");
 		// Reads ContextWrapper.mBase by reflection to reach the ContextImpl that holds the
 		// process-wide ActivityThread.
 		Context mBase = (Context) contextWrapper.get(context);
-		ClassUtils contextClazz = new ClassUtils("android.app.ContextImpl", "mMainThread");
+		ReflectionHelper contextClazz = new ReflectionHelper("android.app.ContextImpl", "mMainThread");
 		mMainThread = contextClazz.get(mBase); //记录下全局信息
         // Falls back to the older ApplicationContext class name when ContextImpl yields no
         // mMainThread.
         if (mMainThread == null) {
-            ClassUtils ContextClazz2 = new ClassUtils("android.app.ApplicationContext", "mMainThread");
+            ReflectionHelper ContextClazz2 = new ReflectionHelper("android.app.ApplicationContext", "mMainThread");
             mMainThread = ContextClazz2.get(mBase); //记录下全局信息
         }
-		final ClassUtils ActivityThread = new ClassUtils("android.app.ActivityThread", "mInstrumentation");
+		final ReflectionHelper ActivityThread = new ReflectionHelper("android.app.ActivityThread", "mInstrumentation");
 		// Saved so shutdown() can put this Instrumentation back into ActivityThread.
 		instrumentation = ActivityThread.get(mMainThread);
 		if ("com.zutubi.android.junitreport.JUnitReportTestRunner".equals(instrumentation.getClass().getName())
@@ -155,7 +156,7 @@ class BundleFactory {
 	void shutdown() {
 		// Restores the Instrumentation captured in BundleFactory.start before the bundles are
 		// stopped.
-		ClassUtils.replaceField("android.app.ActivityThread", "mInstrumentation", mMainThread, instrumentation);
+		ReflectionHelper.replaceField("android.app.ActivityThread", "mInstrumentation", mMainThread, instrumentation);
 		for (Bundle b : bundles) {
 			// Every non-null entry is cast to ApkBundleImpl, so only that type may be stored in
 			// bundles.

@@ -100,7 +100,7 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 		Utils.safeClose(localFile);
 		if (!Utils.isDevMode()) {
 			try {
-				byte[] sign = Utils.getSignatures(desFile,"classes.dex");
+				String sign = Utils.getSignatures(desFile,"classes.dex");
 				long crc = Utils.getMD5(sign);
 				// 签名的校验值须与预期一致
 				if((-3853553 != crc))

@@ -1,0 +1,6 @@
+package org.osgi.framework;
+
+public interface ServiceRegistration {
+
+	ServiceReference getReference();
+}

@@ -1,0 +1,6 @@
+package org.elteria.apkplug.testplugin;
+
+import android.app.Activity;
+
+public class DialogActivity extends Activity {
+}
