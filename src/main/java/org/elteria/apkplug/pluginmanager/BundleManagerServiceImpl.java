@@ -613,7 +613,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 		for (File file : installvers) {
 			if (!file.isDirectory()) {
 				long crc32 = Utils.getCRC32(file.getAbsolutePath());
-				String pakcageName = file.getName();
+				String pakcageName = file.getName().replaceFirst("\\.apk$", "");
 				if (fileProperties.containsKey(pakcageName)) {
 					String value = fileProperties.getProperty(pakcageName);
 					if (!value.endsWith(String.valueOf(crc32))) {

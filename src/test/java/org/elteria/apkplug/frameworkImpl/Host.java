@@ -51,7 +51,7 @@ public class Host {
 		return framework.getSystemBundleContext();
 	}
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
