@@ -9,6 +9,7 @@ import android.view.Window;
 import org.osgi.framework.Bundle;
 import org.elteria.apkplug.framework.FrameworkFactory;
 import org.elteria.apkplug.framework.PluginActivity;
+import org.elteria.apkplug.util.Utils;
 
 /**
  * Installed on plugin ActivityGroups by PluginInstrumentation so their child activities start
@@ -28,13 +29,14 @@ public class PluginLocalActivityManager extends LocalActivityManager{
 		if(intent.getComponent()!=null){
 			String componentPackageName = intent.getComponent().getPackageName();
 			// A component outside the parent's package is registered under this manager's bundle,
-			// not its own package, and then pointed at PluginActivity.
+			// not its own package, and then pointed at PluginActivity with the category that names it.
 			if(componentPackageName.equals(parent.getPackageName())==false){
 				FrameworkInstanceImpl f = (FrameworkInstanceImpl)FrameworkFactory.getInstance().getFramework();
 				Context hostContext = f.bundlesManager.context;
 				ApkBundleImpl systemBundle =(ApkBundleImpl) f.getSystemBundle();
 				SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundelActivator;
 				bundleActivator.startActivityServiceImpl.addPluginActivityInfo(new PluginActivityInfo(bundle.getBundleContext(), bundle.getPackageName(),intent.getComponent().getClassName()));
+				intent.addCategory(Utils.makeCategory(bundle.getPackageName(), intent.getComponent().getClassName()));
 				intent.setClassName(hostContext, PluginActivity.class.getName());
 			}
 		}
