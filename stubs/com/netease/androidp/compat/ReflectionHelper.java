@@ -5,8 +5,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * Reads and writes hidden fields and calls hidden methods of framework classes. A field that a
- * platform version lacks reads as null and is not written.
+ * Stand-in for the outside compat helper of this name, which no registry serves: written from its
+ * callers in this library. It reads and writes hidden fields and calls hidden methods of framework
+ * classes; a field that a platform version lacks reads as null and is not written.
  */
 public class ReflectionHelper {
 
