@@ -12,6 +12,7 @@ import org.osgi.framework.BundleContext;
 import org.robolectric.RobolectricTestRunner;
 import org.elteria.apkplug.framework.FrameworkFactory;
 import org.elteria.apkplug.framework.PluginActivity;
+import org.elteria.apkplug.framework.PropertyInstance;
 import org.elteria.apkplug.framework.PluginNormalThemeActivity;
 import org.elteria.apkplug.service.BundleCacheService;
 import org.elteria.apkplug.service.BundleManagerService;
@@ -45,5 +46,29 @@ public class BootTest {
 		assertTrue(TagActivityManager.getInstance().isTagActivity(PluginActivity.class.getName()));
 		assertTrue(TagActivityManager.getInstance().isTagActivity(PluginNormalThemeActivity.class.getName()));
 		assertNotNull(f.bundlesManager.instrumentation);
+	}
+
+	@Test
+	public void theHostsHostVersionCodeReplacesItsManifestVersion() {
+		FrameworkInstanceImpl f = Host.boot();
+		f.setPropertyInstance(hostVersion("12"));
+		assertEquals(12, FrameworkInstanceImpl.HOST_VERSION);
+		f.setPropertyInstance(hostVersion("twelve"));
+		f.setPropertyInstance(hostVersion(null));
+		assertEquals(12, FrameworkInstanceImpl.HOST_VERSION);
+	}
+
+	static PropertyInstance hostVersion(final String version) {
+		return new PropertyInstance() {
+			@Override
+			public String getProperty(String key) {
+				return "hostVersionCode".equals(key) ? version : null;
+			}
+
+			@Override
+			public String[] AutoStart() {
+				return new String[0];
+			}
+		};
 	}
 }

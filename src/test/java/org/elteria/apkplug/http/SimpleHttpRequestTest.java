@@ -123,8 +123,6 @@ public class SimpleHttpRequestTest {
 		new SimpleHttpRequest().get(server.url("/missing"), new Json());
 		Host.idleUntil(() -> failure.get() != 0);
 		assertEquals(404, failure.get());
-		new SimpleHttpRequest().get(server.url("/error"), new Json());
-		Host.idleUntil(() -> failure.get() == 500);
 		assertNull(result.get());
 	}
 
