@@ -29,6 +29,7 @@ public class SimpleHttpRequestTest {
 	PluginServer server;
 	final AtomicReference<Object> result = new AtomicReference<Object>();
 	final AtomicInteger failure = new AtomicInteger();
+	final AtomicBoolean canceled = new AtomicBoolean();
 
 	@Before
 	public void setUp() throws Exception {
@@ -61,20 +62,31 @@ public class SimpleHttpRequestTest {
 		}
 	}
 
+	class Text extends TextHttpResponseHandler {
+		Text() {
+			super(null);
+		}
+
+		@Override
+		public void onSuccess(int httpCode, Map<String, List<String>> headers, String contentText) {
+			result.set(httpCode + " " + contentText);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Map<String, List<String>> headers, Throwable error) {
+			failure.set(statusCode);
+		}
+
+		@Override
+		public void onCancel() {
+			canceled.set(true);
+		}
+	}
+
 	@Test
 	public void textHandlerGetsTheBody() throws Exception {
 		server.json = "[\"text\"]";
-		new SimpleHttpRequest().get(server.url("/plugins.json"), new TextHttpResponseHandler(null) {
-			@Override
-			public void onSuccess(int httpCode, Map<String, List<String>> headers, String contentText) {
-				result.set(httpCode + " " + contentText);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Map<String, List<String>> headers, Throwable error) {
-				failure.set(statusCode);
-			}
-		});
+		new SimpleHttpRequest().get(server.url("/plugins.json"), new Text());
 		Host.idleUntil(() -> result.get() != null);
 		assertEquals("200 [\"text\"]", result.get());
 	}
@@ -128,23 +140,7 @@ public class SimpleHttpRequestTest {
 
 	@Test
 	public void aCanceledRequestReportsOnlyTheCancel() throws Exception {
-		AtomicBoolean canceled = new AtomicBoolean();
-		Cancelable request = new SimpleHttpRequest().get(server.url("/slow.apk"), new TextHttpResponseHandler("utf-8") {
-			@Override
-			public void onSuccess(int httpCode, Map<String, List<String>> headers, String contentText) {
-				result.set(contentText);
-			}
-
-			@Override
-			public void onFailure(int statusCode, Map<String, List<String>> headers, Throwable error) {
-				failure.set(statusCode);
-			}
-
-			@Override
-			public void onCancel() {
-				canceled.set(true);
-			}
-		});
+		Cancelable request = new SimpleHttpRequest().get(server.url("/slow.apk"), new Text());
 		request.cancel();
 		Host.idleUntil(canceled::get);
 		server.release.countDown();

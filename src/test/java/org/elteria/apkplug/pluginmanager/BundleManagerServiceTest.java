@@ -101,6 +101,14 @@ public class BundleManagerServiceTest {
 		return listener;
 	}
 
+	/** Installs the remote bundle of that package and waits for the given onFinish status. */
+	Recorder install(String pkg, int status) throws Exception {
+		Recorder listener = new Recorder();
+		manager.installRemoteBundlePackage(manager.getBundleInfo(pkg), listener);
+		Host.idleUntil(() -> listener.finished.contains(status));
+		return listener;
+	}
+
 	/** The last broadcast sent with the given action, or null. */
 	Intent broadcast(String action) {
 		Intent found = null;
@@ -252,9 +260,7 @@ public class BundleManagerServiceTest {
 	public void aRemoteUpdateIsDownloadedInstalledAndReloaded() throws Exception {
 		bootAndInit();
 		refresh(entry(PLUGIN, 2, ""));
-		Recorder listener = new Recorder();
-		manager.installRemoteBundlePackage(manager.getBundleInfo(PLUGIN), listener);
-		Host.idleUntil(() -> listener.finished.contains(1));
+		Recorder listener = install(PLUGIN, 1);
 		assertFalse(listener.progress.isEmpty());
 		Intent installed = broadcast("org.elteria.apkplugin.INTENT_ACTION_BUNDLE_INSTALLED");
 		assertEquals(PLUGIN, installed.getStringExtra("Bundle-PackageName"));
@@ -268,21 +274,17 @@ public class BundleManagerServiceTest {
 	public void aColdStartupPluginIsKeptForTheNextBoot() throws Exception {
 		bootAndInit();
 		refresh(entry(PLUGIN, 2, ",\"Bundle-ColdStartup\":\"true\""));
-		Recorder listener = new Recorder();
-		manager.installRemoteBundlePackage(manager.getBundleInfo(PLUGIN), listener);
-		Host.idleUntil(() -> listener.finished.contains(3));
+		install(PLUGIN, 3);
 		assertTrue(new File(bundles, PLUGIN + ".apk.temp").exists());
 		assertEquals(1, Host.systemContext().findBundle(PLUGIN).getVersionCode());
-		assertNull(manager.getAllPlugin().stream().filter(b -> PLUGIN.equals(b.getPackageName())).findAny().orElse(null));
+		assertTrue(manager.getAllPlugin().isEmpty());
 	}
 
 	@Test
 	public void aMissingPackageFailsWithMinusOne() throws Exception {
 		bootAndInit();
 		refresh(entry("org.remote.fresh", 1, "").replace("/plugin-v1.apk", "/missing.apk"));
-		Recorder listener = new Recorder();
-		manager.installRemoteBundlePackage(manager.getBundleInfo("org.remote.fresh"), listener);
-		Host.idleUntil(() -> listener.finished.contains(-1));
+		install("org.remote.fresh", -1);
 		assertFalse(new File(bundles, "org.remote.fresh.apk.temp").exists());
 		assertFalse(manager.isInstalled("org.remote.fresh"));
 	}
