@@ -70,6 +70,17 @@ public class PluginActivityTest {
 		return new ReflectionHelper("android.app.ActivityThread", "mInstrumentation").get(Host.framework.bundlesManager.mMainThread);
 	}
 
+	static boolean inStack(Activity activity) {
+		return PluginInstrumentation.activitySatck.historyStack.stream().anyMatch(ref -> ref.get() == activity);
+	}
+
+	ActivityController<Activity> launch(Class<?> pluginClass) throws Exception {
+		Intent intent = start(pluginClass);
+		Activity activity = ((PluginInstrumentation) currentInstrumentation()).newActivity(getClass().getClassLoader(),
+				intent.getComponent().getClassName(), intent);
+		return ActivityController.of(activity, intent).create();
+	}
+
 	@Test
 	public void startActivityPointsTheIntentAtATagActivity() {
 		Intent intent = start(MainActivity.class);
@@ -94,15 +105,27 @@ public class PluginActivityTest {
 
 	@Test
 	public void theLaunchedActivityRunsInThePluginContext() throws Exception {
-		Intent intent = start(MainActivity.class);
-		PluginInstrumentation instrumentation = (PluginInstrumentation) currentInstrumentation();
-		Activity activity = instrumentation.newActivity(getClass().getClassLoader(), intent.getComponent().getClassName(), intent);
+		Activity activity = launch(MainActivity.class).get();
 		assertTrue(activity instanceof MainActivity);
-		ActivityController.of(activity, intent).create();
 		PluginContext context = (PluginContext) ((MainActivity) activity).baseAtCreate;
 		assertSame(plugin.getBundleContext().getAPKContext(), context);
 		assertSame(context.getResources(), activity.getResources());
-		assertTrue(PluginInstrumentation.activitySatck.containsActivity(MainActivity.class.getName()));
+		assertTrue(inStack(activity));
+	}
+
+	@Test
+	public void anActivityLeavesTheStackWhenFinishedAtPauseOrAtDestroy() throws Exception {
+		ActivityController<Activity> paused = launch(TopActivity.class);
+		ActivityController<Activity> destroyed = launch(TaskActivity.class);
+		paused.start().resume().pause();
+		assertTrue(inStack(paused.get()));
+		paused.resume();
+		paused.get().finish();
+		paused.pause();
+		assertFalse(inStack(paused.get()));
+		assertTrue(inStack(destroyed.get()));
+		destroyed.destroy();
+		assertFalse(inStack(destroyed.get()));
 	}
 
 	@Test
@@ -135,11 +158,7 @@ public class PluginActivityTest {
 
 	@Test
 	public void aPluginActivityGroupStartsItsChildrenThroughTheFramework() throws Exception {
-		Intent intent = start(GroupActivity.class);
-		PluginInstrumentation instrumentation = (PluginInstrumentation) currentInstrumentation();
-		GroupActivity group = (GroupActivity) instrumentation.newActivity(getClass().getClassLoader(),
-				intent.getComponent().getClassName(), intent);
-		ActivityController.of(group, intent).create();
+		GroupActivity group = (GroupActivity) launch(GroupActivity.class).get();
 		assertTrue(group.getLocalActivityManager() instanceof PluginLocalActivityManager);
 		Intent child = new Intent().setClassName(PLUGIN, TopActivity.class.getName());
 		try {
@@ -149,7 +168,8 @@ public class PluginActivityTest {
 			// intent was rewritten and before the child is created: newActivity is called below.
 		}
 		assertEquals(PluginActivity.class.getName(), child.getComponent().getClassName());
-		Activity activity = instrumentation.newActivity(getClass().getClassLoader(), PluginActivity.class.getName(), child);
+		Activity activity = ((PluginInstrumentation) currentInstrumentation()).newActivity(getClass().getClassLoader(),
+				PluginActivity.class.getName(), child);
 		assertTrue(activity instanceof TopActivity);
 	}
 
