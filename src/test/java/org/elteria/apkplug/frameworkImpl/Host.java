@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
@@ -59,7 +60,7 @@ public class Host {
 	public static File pluginApk(int version) throws Exception {
 		File apk = File.createTempFile("plugin-v" + version, ".apk");
 		try (InputStream in = Host.class.getResourceAsStream("/plugin/plugin-v" + version + ".apk")) {
-			Files.copy(in, apk.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(in, apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		return apk;
 	}
@@ -80,7 +81,7 @@ public class Host {
 		File bundles = app().getDir("bundles", Context.MODE_PRIVATE);
 		File apk = pluginApk(version);
 		Files.copy(apk.toPath(), new File(bundles, packageName + ".apk").toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				StandardCopyOption.REPLACE_EXISTING);
 		Properties props = new Properties();
 		try (JarFile jar = new JarFile(apk)) {
 			props.load(jar.getInputStream(jar.getJarEntry("assets/plugin.properties")));

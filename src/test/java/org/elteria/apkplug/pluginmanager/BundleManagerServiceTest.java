@@ -15,10 +15,12 @@ import android.net.NetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,7 +146,7 @@ public class BundleManagerServiceTest {
 	public void aSecondInitKeepsTheInstalledPluginAndDropsACfgEntryWithAnotherCrc() throws Exception {
 		bootAndInit();
 		File props = new File(bundles, PLUGIN + "/plugin.properties");
-		Files.write(props.toPath(), "Marker=kept\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+		Files.write(props.toPath(), "Marker=kept\n".getBytes(), StandardOpenOption.APPEND);
 		Properties cfg = pluginCfg();
 		cfg.setProperty(PLUGIN, "1234");
 		try (FileOutputStream out = new FileOutputStream(new File(bundles, "plugin.cfg"))) {
@@ -184,7 +186,7 @@ public class BundleManagerServiceTest {
 		Host.installPlugin("org.elteria.apkplug.consumer", 1, importer);
 		bootAndInit();
 		List<String> order = Arrays.stream(Host.systemContext().getBundles()).map(Bundle::getPackageName)
-				.collect(java.util.stream.Collectors.toList());
+				.collect(Collectors.toList());
 		assertTrue(order.indexOf(PLUGIN) >= 0);
 		assertTrue(order.indexOf(PLUGIN) < order.indexOf("org.elteria.apkplug.consumer"));
 	}
