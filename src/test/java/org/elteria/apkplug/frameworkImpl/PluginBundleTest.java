@@ -63,7 +63,7 @@ public class PluginBundleTest {
 	@Test
 	public void aPluginWithoutItsApkOrFolderIsNotLoaded() throws Exception {
 		Host.installPlugin(Host.PLUGIN, 1, null);
-		File bundles = new File(Host.app().getDir("bundles", 0).getPath());
+		File bundles = Host.app().getDir("bundles", 0);
 		new File(new File(bundles, Host.PLUGIN), "plugin.properties").delete();
 		new File(bundles, Host.PLUGIN).delete();
 		assertNull(system.loadBundle(Host.PLUGIN));
