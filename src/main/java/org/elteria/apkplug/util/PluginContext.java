@@ -191,8 +191,8 @@ public class PluginContext extends ContextWrapper {
         return selectSystemTheme(curTheme, targetSdkVersion,
                 android.R.style.Theme,
                 android.R.style.Theme_Holo,
-                android.R.style.Theme_DeviceDefault_Light_DarkActionBar,
-                android.R.style.Theme_DeviceDefault);
+                android.R.style.Theme_DeviceDefault,
+                android.R.style.Theme_DeviceDefault_Light_DarkActionBar);
     }
 
     /**

@@ -332,6 +332,8 @@ public class Utils {
 
 			}
 		} catch (Exception e) {
+		} finally {
+			safeClose(jarFile);
 		}
 		return sb.toString();
 	}
@@ -358,8 +360,9 @@ public class Utils {
 	 */
 	public static byte[] getBytesFromZip(String apkfile, String fileName) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		JarFile jar = null;
 		try {
-			JarFile jar = new JarFile(apkfile);
+			jar = new JarFile(apkfile);
 			JarEntry entry = jar.getJarEntry(fileName);
 			if (entry != null) {
 				byte[] bytes = new byte[4096];
@@ -376,6 +379,9 @@ public class Utils {
 			}
 		} catch (IOException e) {
 
+		} finally {
+			// closing the archive also closes the entry stream
+			safeClose(jar);
 		}
 		return baos.toByteArray();
 	}
@@ -442,8 +448,9 @@ public class Utils {
 			mDestPath += "/";
 		}
 		byte[] buffer = new byte[4096];
+		ZipInputStream zinstream = null;
 		try {
-			ZipInputStream zinstream = new ZipInputStream(
+			zinstream = new ZipInputStream(
 					new BufferedInputStream(new FileInputStream(srcZipfileName)));
 
 			ZipEntry zipEntry = null;
@@ -475,11 +482,14 @@ public class Utils {
 							parent.mkdirs();
 						}
 						FileOutputStream fos = new FileOutputStream(file);
-						int readedBytes;
-						while ((readedBytes = zinstream.read(buffer)) > 0) {
-							fos.write(buffer, 0, readedBytes);
+						try {
+							int readedBytes;
+							while ((readedBytes = zinstream.read(buffer)) > 0) {
+								fos.write(buffer, 0, readedBytes);
+							}
+						} finally {
+							fos.close();
 						}
-						fos.close();
 					}
 				}
 
@@ -487,6 +497,8 @@ public class Utils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			safeClose(zinstream);
 		}
 
 	}
