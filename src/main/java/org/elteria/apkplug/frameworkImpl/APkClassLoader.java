@@ -114,15 +114,15 @@ public class APkClassLoader extends DexClassLoader {
     Set<String> importServices;
 
     /**
-     * Takes a comma-separated list. Only the whole string is trimmed, so "a, b" stores "a" and "
-     * b". Repeated calls add to the set and never clear it.
+     * Takes a comma-separated list; each name is trimmed, so "a, b" stores "a" and "b". Repeated
+     * calls add to the set and never clear it.
      */
     void setImportService(String src) {
         if (importServices == null)
             importServices = new HashSet<String>();
         String[] tempSr = src.trim().split(",");
         for (String temp : tempSr) {
-            importServices.add(temp);
+            importServices.add(temp.trim());
         }
 
     }

@@ -57,9 +57,9 @@ public class ApkBundleImpl implements Bundle {
 
     @Override
     public void start() {
-        // The activator is optional. A class that does not implement BundleActivator is skipped,
-        // and any load, instantiation or onStart failure is only printed. state still becomes 16
-        // in every case.
+        // The activator is optional. A class that does not implement BundleActivator is skipped.
+        // A load, instantiation or onStart failure is printed and leaves state unchanged, so the
+        // bundle is not active.
         String activatorName = headers.get("Bundle-Activator");
         if (activatorName != null && activatorName.length() > 0) {
             try {
@@ -70,6 +70,7 @@ public class ApkBundleImpl implements Bundle {
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                return;
             }
         }
         state = 16;

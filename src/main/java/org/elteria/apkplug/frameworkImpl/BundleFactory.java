@@ -176,9 +176,9 @@ class BundleFactory {
 		if (bundle != null) {
 			packageToBundle.remove(bundle.getPackageName());
 			bundles.remove(bundle);
+			// Layout cache entries are keyed by the bundle's class loader hash code.
+			Utils.clearLayoutCache(bundle.getClassLoader().hashCode());
 		}
-		// Layout cache entries are keyed by the bundle's class loader hash code.
-		Utils.clearLayoutCache(bundle.getClassLoader().hashCode());
 		// 移除该bundle注册的所有服务
 		synchronized (services) {
 			// Keys are gathered first and removed afterwards, because removing during the keySet
@@ -253,7 +253,7 @@ class BundleFactory {
 		ServiceRegistration regisration = null;
 		synchronized (services) {
 			regisration = new ServiceRegistrationImpl(this, bundle,
-					(long) services.size());
+					(Integer) props.get("Service-ID"));
 			ServiceReference refrence = regisration.getReference();
 			((ServiceRegistrationImpl) regisration).setServiceImpl(service);
 			((ServiceRegistrationImpl) regisration).setProperties(props);
@@ -419,12 +419,12 @@ class BundleFactory {
 	void addExportedService(Bundle bundle){
 		String exportedServerStr = (String)bundle.getHeaders().get("Export-Service");
 		if(!TextUtils.isEmpty(exportedServerStr)){
-			// Names are split on commas without trimming each one, so "a, b" registers " b". A
-			// later bundle that exports the same name replaces the earlier entry.
+			// Names are split on commas and each is trimmed, so "a, b" registers "b". A later
+			// bundle that exports the same name replaces the earlier entry.
 			String[] services = exportedServerStr.trim().split(",");
 			for(String service : services){
-				ExportedServiceImpl exported = new ExportedServiceImpl(service,bundle);
-				exportedService.put(service,exported);
+				ExportedServiceImpl exported = new ExportedServiceImpl(service.trim(),bundle);
+				exportedService.put(service.trim(),exported);
 			}
 		}
 		
@@ -439,7 +439,7 @@ class BundleFactory {
 		if(!TextUtils.isEmpty(exportedServerStr)){
 			String[] services = exportedServerStr.trim().split(",");
 			for(String service : services){
-				exportedService.remove(service);
+				exportedService.remove(service.trim());
 			}
 		}
 	}
