@@ -42,13 +42,14 @@ import org.elteria.apkplug.util.NetUtils;
 import org.elteria.apkplug.util.Utils;
 
 public class BundleManagerServiceImpl implements BundleManagerService {
-	HashMap<String, Bundle> remotePlugins = new HashMap<String, Bundle>();
+	// The maps are changed both on the worker thread and on the main thread.
+	Map<String, Bundle> remotePlugins = Collections.synchronizedMap(new HashMap<String, Bundle>());
 
-	HashMap<String, Bundle> installedPlugins = new HashMap<String, Bundle>();
+	Map<String, Bundle> installedPlugins = Collections.synchronizedMap(new HashMap<String, Bundle>());
 	/**
 	 * 正在加载的bundles,防止重复安装
 	 */
-	HashMap<String, Cancelable> loadingBundle = new HashMap<String, Cancelable>();
+	Map<String, Cancelable> loadingBundle = Collections.synchronizedMap(new HashMap<String, Cancelable>());
 
 	FileProperties fileProperties;
 
@@ -68,7 +69,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 
 	private boolean loadingFramework;
 
-	private HashMap<String, Bundle> exportedService = new HashMap<String, Bundle>();
+	private Map<String, Bundle> exportedService = Collections.synchronizedMap(new HashMap<String, Bundle>());
 
 	private HandlerThread handlerThread;
 
@@ -105,7 +106,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 	public Bundle[] getAllBundles() {
 		List<Bundle> temp = new ArrayList<Bundle>();
 		temp.addAll(remotePlugins.values());
-		for (Bundle bundle : installedPlugins.values()) {
+		for (Bundle bundle : new ArrayList<Bundle>(installedPlugins.values())) {
 			if (!temp.contains(bundle)) {
 				temp.add(bundle);
 			}
@@ -166,15 +167,16 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 				intent.setAction("org.elteria.apkplugin.INTENT_ACTION_BOOT_COMPLETED");
 				context.sendBroadcast(intent);
 				bootCompleted = true;
-				if (bundleInfo != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
+				// bundleInfo is stored on the main thread, so it is checked there too
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (bundleInfo != null) {
 							parseRemotePlugin(bundleInfo, refreshBundleListener);
 							bundleInfo = null;
 						}
-					});
-				}
+					}
+				});
 				if (listener != null) {
 					mainHandler.post(new Runnable() {
 						@Override
@@ -644,7 +646,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 	}
 
 	private void loadAutoStartBundle() {
-		for (Iterator<String> iterator = installedPlugins.keySet().iterator(); iterator
+		for (Iterator<String> iterator = new ArrayList<String>(installedPlugins.keySet()).iterator(); iterator
 				.hasNext();) {
 			SimpleBundle plugin = (SimpleBundle) installedPlugins.get(iterator
 					.next());
@@ -666,7 +668,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 			if (!TextUtils.isEmpty(importService)) {
 				for (String imp : importService.split(",")) {
 					SimpleBundle parentPlugin = (SimpleBundle) exportedService
-							.get(imp);
+							.get(imp.trim());
 					startBundle(parentPlugin);
 				}
 			}
@@ -687,7 +689,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 		String service = bundle.getExportService();
 		if (!TextUtils.isEmpty(service)) {
 			for (String src : service.trim().split(",")) {
-				exportedService.put(src, bundle);
+				exportedService.put(src.trim(), bundle);
 			}
 		}
 	}
@@ -698,7 +700,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 		if (!TextUtils.isEmpty(importService)) {
 			for (String imp : importService.split(",")) {
 				SimpleBundle parentPlugin = (SimpleBundle) exportedService
-						.get(imp);
+						.get(imp.trim());
 				if (parentPlugin == null) {
 					return false;
 				}
@@ -734,7 +736,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 					continue;
 				}
 				// 找到对应的冷插件,和新的安装版本比较
-				if (coldPluginSet.contains(packageName)) {
+				if (coldPluginSet.remove(packageName)) {
 					Properties coldProperties = getPropertiesFromApk(temp
 							.getAbsolutePath());
 					if (!needUpdateLocalBundle(properties, coldProperties)) {
@@ -761,9 +763,18 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 					continue;
 				}
 				Log.i("DEX","install assets bundle " + fileName);
-				Utils.copy(context.getAssets().open(
-						"bundles" + File.separator + fileName), temp);
+				try {
+					Utils.copy(context.getAssets().open(
+							"bundles" + File.separator + fileName), temp);
+				} catch (IOException e) {
+					e.printStackTrace();
+					continue;
+				}
 				installPlugin(temp.getAbsolutePath());
+			}
+			// 冷插件不在assets中,直接安装
+			for (String packageName : coldPluginSet) {
+				installPlugin(new File(dis, packageName + ".apk").getAbsolutePath());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -834,8 +845,9 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 
 	private Properties getPropertiesFromAssetFile(String fileName) {
 		Properties props = new Properties();
+		InputStream in = null;
 		try {
-			InputStream in = context.getAssets().open(
+			in = context.getAssets().open(
 					"bundles" + File.separator + fileName);
 			if (in != null) {
 				byte[] properties = Utils.getBytesFromZip(in,
@@ -843,26 +855,29 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 				InputStream propIn = new ByteArrayInputStream(properties);
 				props.load(propIn);
 				propIn.close();
-				in.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			Utils.safeClose(in);
 		}
 		return props;
 	}
 
 	private Properties getPropertiesFromApk(String fileName) {
 		Properties props = new Properties();
+		InputStream in = null;
 		try {
-			InputStream in = new FileInputStream(new File(fileName));
+			in = new FileInputStream(new File(fileName));
 			byte[] properties = Utils.getBytesFromZip(in,
 					"assets/plugin.properties");
 			InputStream propIn = new ByteArrayInputStream(properties);
 			props.load(propIn);
 			propIn.close();
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			Utils.safeClose(in);
 		}
 		return props;
 	}
@@ -872,8 +887,8 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 		File installedProperties = new File(bundleFolder,
 				"plugin.properties");
 		if (installedProperties.exists()) {
+			FileInputStream in = null;
 			try {
-				FileInputStream in;
 				int newVersion = Utils.parseInt(
 						newProps.getProperty("Framework-Version"),
 						-1);
@@ -896,12 +911,13 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 				oldProps.load(in);
 				int oldVersion = Utils.parseInt(
 						oldProps.getProperty("Bundle-VersionCode"), 0);
-				in.close();
 
 				need = newVersion > oldVersion;
 			} catch (IOException e) {
 				e.printStackTrace();
 				need = false;
+			} finally {
+				Utils.safeClose(in);
 			}
 		}
 		return need;

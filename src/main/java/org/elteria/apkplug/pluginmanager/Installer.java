@@ -30,8 +30,8 @@ public class Installer {
 	static final String mycpu=Build.CPU_ABI;
 
 	 /**
-	  * Returns null if the APK info cannot be read or the package name does not resolve to one
-	  * directory beside the APK.
+	  * Returns null if the APK info cannot be read, the package name does not resolve to one
+	  * directory beside the APK, or the APK's files cannot be extracted.
 	  */
 	 SimpleBundle install(Context context, String apkFileName) {
 
@@ -61,7 +61,15 @@ public class Installer {
 			// back to an ARM one.
 			String cpu=getMatchingCPU(mycpu,getSurrportCPU(apkFileName));
 
-			boolean nativePlugin=unZipPlugin(apkFileName,dir.getAbsolutePath(),cpu);
+			boolean nativePlugin;
+			try {
+				nativePlugin=unZipPlugin(apkFileName,dir.getAbsolutePath(),cpu);
+			} catch (IOException e) {
+				// a partly extracted folder would pass as installed at the next boot
+				Utils.deleteFile(dir.getAbsolutePath());
+				Log.i("DEX","install bundle unzip error:"+apkFileName);
+				return null;
+			}
 			// True only if at least one .so matching the chosen ABI was extracted.
 			bundle.setNativePlugin(nativePlugin);
 
@@ -145,7 +153,7 @@ public class Installer {
 	 * @param mDestPath
 	 * @return
 	 */
-	public boolean unZipPlugin(String unZipfileName, String mDestPath,String cpu) {
+	public boolean unZipPlugin(String unZipfileName, String mDestPath,String cpu) throws IOException {
 		boolean containSO = false;
 		if (!mDestPath.endsWith("/")) {
 			mDestPath = mDestPath + "/";
@@ -168,20 +176,25 @@ public class Installer {
 					if (!file.exists()) file.createNewFile();
 
 					FileOutputStream fileOut = new FileOutputStream(file);
-					// Reads until the end of the current entry, not the whole archive.
-					while ((readedBytes = zipIn.read(buf)) > 0) {
-						fileOut.write(buf, 0, readedBytes);
+					try {
+						// Reads until the end of the current entry, not the whole archive.
+						while ((readedBytes = zipIn.read(buf)) > 0) {
+							fileOut.write(buf, 0, readedBytes);
+						}
+					} finally {
+						fileOut.close();
 					}
-					fileOut.close();
 					}
 				}
 			}
 			zipIn.closeEntry();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+			throw e;
+		} finally {
+			Utils.safeClose(zipIn);
+		}
 
-		// IO errors are only logged, so a false result may also mean extraction stopped partway.
 		return containSO;
 	}
 	/**

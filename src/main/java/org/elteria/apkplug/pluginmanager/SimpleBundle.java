@@ -167,8 +167,9 @@ public class SimpleBundle implements Bundle {
 
     @Override
     public boolean equals(Object o) {
-        // Any Bundle with the same package name is equal, whatever its version.
-        return o instanceof Bundle?((Bundle)o).getPackageName().equals(getPackageName()):super.equals(o);
+        // Any Bundle with the same package name is equal, whatever its version. Without one, as in
+        // hashCode, identity is used.
+        return o instanceof Bundle&&!TextUtils.isEmpty(getPackageName())?getPackageName().equals(((Bundle)o).getPackageName()):super.equals(o);
     }
 
     /**
