@@ -81,6 +81,8 @@ public abstract class FileHttpResponseHandler extends AsyncHttpResponseHandler {
                     System.gc();
                     throw new IOException("File too large to fit into available memory");
                 }finally {
+                    // the response stream too, should the file not open
+                    Utils.safeClose(instream);
                     Utils.safeClose(buffer);
                 }
             }
