@@ -85,6 +85,20 @@ public class PluginBundleTest {
 	}
 
 	@Test
+	public void aBundleWhoseActivatorFailsIsNotActive() throws Exception {
+		Properties missing = new Properties();
+		missing.setProperty("Bundle-Activator", "org.elteria.apkplug.testplugin.NoSuchActivator");
+		Host.installPlugin(Host.PLUGIN, 1, missing);
+		assertEquals(32, system.loadBundle(Host.PLUGIN).getState());
+	}
+
+	@Test
+	public void aPluginWithoutAThemeGetsTheSystemDefaultOfItsTarget() {
+		assertEquals(android.R.style.Theme_DeviceDefault, PluginContext.selectDefaultTheme(0, 23));
+		assertEquals(android.R.style.Theme_DeviceDefault_Light_DarkActionBar, PluginContext.selectDefaultTheme(0, 24));
+	}
+
+	@Test
 	public void reloadStopsTheOldBundleAndLoadsItAnew() throws Exception {
 		Host.installPlugin(Host.PLUGIN, 1, null);
 		Bundle old = system.loadBundle(Host.PLUGIN);
@@ -116,7 +130,7 @@ public class PluginBundleTest {
 		Host.installPlugin(Host.PLUGIN, 1, null);
 		Properties importer = new Properties();
 		importer.setProperty("Bundle-AloneMode", "true");
-		importer.setProperty("Import-Service", Greeting.class.getName());
+		importer.setProperty("Import-Service", "org.elteria.apkplug.testplugin.Other, " + Greeting.class.getName());
 		importer.setProperty("Export-Service", "");
 		importer.setProperty("Bundle-Activator", "");
 		Host.installPlugin("org.elteria.apkplug.importer", 1, importer);

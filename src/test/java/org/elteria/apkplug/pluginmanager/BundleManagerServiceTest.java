@@ -8,19 +8,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +45,7 @@ import org.elteria.apkplug.service.BundleManagerService;
 import org.elteria.apkplug.service.Cancelable;
 import org.elteria.apkplug.testplugin.PluginActivator;
 import org.elteria.apkplug.util.FileProperties;
+import org.elteria.apkplug.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class BundleManagerServiceTest {
@@ -79,13 +86,17 @@ public class BundleManagerServiceTest {
 		Host.shutdown();
 	}
 
-	/** Boots the framework and runs the plugin manager's init to its onFinish(1). */
 	void bootAndInit() throws Exception {
+		bootAndInit(Host.app());
+	}
+
+	/** Boots the framework and runs the plugin manager's init, with the host's context, to its onFinish(1). */
+	void bootAndInit(Context host) throws Exception {
 		Host.boot();
 		BundleContext system = Host.systemContext();
 		manager = (BundleManagerService) system.getService(system.getServiceReference(BundleManagerService.class.getName()));
 		Recorder init = new Recorder();
-		manager.init(Host.app(), init);
+		manager.init(host, init);
 		Host.idleUntil(() -> init.finished.contains(1));
 	}
 
@@ -120,6 +131,20 @@ public class BundleManagerServiceTest {
 			}
 		}
 		return found;
+	}
+
+	/** How many of this process's open files are the given one. */
+	static long openHandles(File file) throws Exception {
+		Path path = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return path.equals(Files.readSymbolicLink(fd));
+				} catch (Exception e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	Properties pluginCfg() {
@@ -177,6 +202,36 @@ public class BundleManagerServiceTest {
 	}
 
 	@Test
+	public void aColdStartDownloadOfAPluginNotInTheAssetsIsInstalled() throws Exception {
+		Files.copy(Host.pluginApk(2).toPath(), new File(bundles, PLUGIN + ".apk.temp").toPath());
+		bootAndInit(new ContextWrapper(Host.app()) {
+			@Override
+			public AssetManager getAssets() {
+				return Resources.getSystem().getAssets();
+			}
+		});
+		assertTrue(manager.isInstalled(PLUGIN));
+		assertEquals(2, Host.systemContext().findBundle(PLUGIN).getVersionCode());
+	}
+
+	@Test
+	public void theInstallerLeavesTheApkClosedAndFailsWhenItCannotExtract() throws Exception {
+		Installer installer = new Installer();
+		installer.sigature = Utils.getPackageSignature(Host.app(), Host.app().getPackageName());
+		File apk = new File(bundles, PLUGIN + ".apk");
+		Files.copy(Host.pluginApk(1).toPath(), apk.toPath());
+		assertNotNull(installer.install(Host.app(), apk.getAbsolutePath()));
+		Utils.unZip(apk.getAbsolutePath(), new File(bundles, "unzipped").getAbsolutePath());
+		assertEquals(0, openHandles(apk));
+
+		File props = new File(bundles, PLUGIN + "/plugin.properties");
+		props.delete();
+		props.mkdirs();
+		assertNull(installer.install(Host.app(), apk.getAbsolutePath()));
+		assertFalse(new File(bundles, PLUGIN).exists());
+	}
+
+	@Test
 	public void pluginsThatImportAServiceStartAfterItsExporter() throws Exception {
 		Properties importer = new Properties();
 		importer.setProperty("Import-Service", "org.elteria.apkplug.testplugin.Greeting");
@@ -211,6 +266,13 @@ public class BundleManagerServiceTest {
 		assertEquals("org.remote.fresh", all[0].getPackageName());
 		assertEquals(PLUGIN, all[1].getPackageName());
 		assertFalse(manager.isInstalled("org.remote.fresh"));
+	}
+
+	@Test
+	public void aRemoteEntryWithoutAPackageNameLeavesTheQueriesWorking() throws Exception {
+		bootAndInit();
+		refresh("{\"Bundle-VersionCode\":\"1\"}");
+		assertEquals(2, manager.getAllBundles().length);
 	}
 
 	@Test
