@@ -36,8 +36,8 @@ public class ApkBundleContextImpl implements BundleContext {
     }
 
 
-    public String getProperty(String Key) {
-        return bundlesManager.getProperty(Key);
+    public String getProperty(String key) {
+        return bundlesManager.getProperty(key);
     }
 
 
@@ -48,14 +48,14 @@ public class ApkBundleContextImpl implements BundleContext {
 
 
     @Override
-    public Bundle loadBundle(String path) {
-        return bundlesManager.loadBundle(path);
+    public Bundle loadBundle(String packageName) {
+        return bundlesManager.loadBundle(packageName);
     }
 
     @Override
-    public Bundle reloadBundle(String path) {
+    public Bundle reloadBundle(String packageName) {
         // Differs from loadBundle only in passing true to the factory.
-        return bundlesManager.loadBundle(path, true);
+        return bundlesManager.loadBundle(packageName, true);
     }
 
     public Bundle[] getBundles() {
@@ -88,9 +88,9 @@ public class ApkBundleContextImpl implements BundleContext {
 
     }
 
-    public ServiceRegistration registerService(String[] interfaceNames, Object service, HashMap<String, Object> propertie) {
+    public ServiceRegistration registerService(String[] interfaceNames, Object service, HashMap<String, Object> properties) {
         // The bundle of this context is recorded as the registrant.
-        return bundlesManager.registerService(getBundle(), interfaceNames, service, propertie);
+        return bundlesManager.registerService(getBundle(), interfaceNames, service, properties);
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ApkBundleContextImpl implements BundleContext {
         return registerService(new String[]{interfaceName}, service, properties);
     }
 
-    public ServiceReference[] getServiceReferences(String _interface, String filter) {
-        return bundlesManager.getServiceReferences(_interface, filter);
+    public ServiceReference[] getServiceReferences(String key, String value) {
+        return bundlesManager.getServiceReferences(key, value);
     }
 
     @Override

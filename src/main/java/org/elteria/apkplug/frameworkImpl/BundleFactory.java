@@ -47,7 +47,7 @@ class BundleFactory {
 
 	public void start(Context context, boolean autoTestMode) {
 		this.context = context;
-		if(ZTE_17()){
+		if(isZte17()){
 			//中兴17版本上预先保存输入法服务
 			PluginContext.inputService = context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		}
@@ -74,12 +74,12 @@ class BundleFactory {
         // Falls back to the older ApplicationContext class name when ContextImpl yields no
         // mMainThread.
         if (mMainThread == null) {
-            ReflectionHelper ContextClazz2 = new ReflectionHelper("android.app.ApplicationContext", "mMainThread");
-            mMainThread = ContextClazz2.get(mBase); //记录下全局信息
+            ReflectionHelper applicationContextClazz = new ReflectionHelper("android.app.ApplicationContext", "mMainThread");
+            mMainThread = applicationContextClazz.get(mBase); //记录下全局信息
         }
-		final ReflectionHelper ActivityThread = new ReflectionHelper("android.app.ActivityThread", "mInstrumentation");
+		final ReflectionHelper activityThreadClazz = new ReflectionHelper("android.app.ActivityThread", "mInstrumentation");
 		// Saved so shutdown() can put this Instrumentation back into ActivityThread.
-		instrumentation = ActivityThread.get(mMainThread);
+		instrumentation = activityThreadClazz.get(mMainThread);
 		if ("com.zutubi.android.junitreport.JUnitReportTestRunner".equals(instrumentation.getClass().getName())
         || "android.test.InstrumentationTestRunner".equals(instrumentation.getClass().getName())
         || "com.netease.qa.recium.YunceTestRunner".equals(instrumentation.getClass().getName())){
@@ -87,7 +87,7 @@ class BundleFactory {
         }
 	}
 	
-	private boolean  ZTE_17() {
+	private boolean isZte17() {
 		boolean ret = false;
 		try{
 			// Any exception from reading Build fields is swallowed and treated as not matching.
@@ -112,17 +112,15 @@ class BundleFactory {
 		}
 	}
 
-	Bundle loadBundle(String apkPath) {
-		return loadBundle(apkPath, false);
+	Bundle loadBundle(String packageName) {
+		return loadBundle(packageName, false);
 	}
 
 	/**
 	 * 加载bundle,可以指定是否强制加载。一般启动系统插件的时候可以强制加载
 	 */
-	synchronized Bundle loadBundle(String apkPath, boolean forceLoad) {
-		// The map is keyed by package name, so an APK path finds an existing bundle only when it
-		// equals that name.
-		Bundle bundle = packageToBundle.get(apkPath);
+	synchronized Bundle loadBundle(String packageName, boolean forceLoad) {
+		Bundle bundle = packageToBundle.get(packageName);
 		if (bundle == null || forceLoad) {
 		
 			if (bundle != null) {
@@ -133,7 +131,7 @@ class BundleFactory {
 			bundle = null;
 			
 			try {
-				bundle = new ApkBundleImpl(this, context, apkPath);
+				bundle = new ApkBundleImpl(this, context, packageName);
 			} catch (RuntimeException e) {
 				// A failed load returns null and leaves no trace in bundles or packageToBundle.
 				return bundle; // 加载插件失败
@@ -250,31 +248,31 @@ class BundleFactory {
 		// IDs increase with each registration, so a larger Service-ID means a later registration.
 		props.put("Service-ID", serviceId++);
 
-		ServiceRegistration regisration = null;
+		ServiceRegistrationImpl registration = null;
 		synchronized (services) {
-			regisration = new ServiceRegistrationImpl(this, bundle,
+			registration = new ServiceRegistrationImpl(this, bundle,
 					(Integer) props.get("Service-ID"));
-			ServiceReference refrence = regisration.getReference();
-			((ServiceRegistrationImpl) regisration).setServiceImpl(service);
-			((ServiceRegistrationImpl) regisration).setProperties(props);
+			ServiceReference reference = registration.getReference();
+			registration.setServiceImpl(service);
+			registration.setProperties(props);
 
-			services.put(refrence, regisration);
+			services.put(reference, registration);
 		}
-		return regisration;
+		return registration;
 	}
 
 	/**
 	 * 按属性的键和值寻找服务引用
 	 */
-	ServiceReference[] getServiceReferences(String clazz, String filter) {
+	ServiceReference[] getServiceReferences(String key, String value) {
 		ArrayList<ServiceReference> temp = new ArrayList<ServiceReference>();
 		synchronized (services) {
 			for (ServiceReference ref : services.keySet()) {
-				// Matches only when the property value equals the filter string exactly; no filter
+				// Matches only when the property value equals the given string exactly; no filter
 				// syntax is parsed.
 				HashMap<String, Object> map = (((ServiceReferenceImpl) ref).registration.properties);
-				if (map.containsKey(clazz)) {
-					if (map.get(clazz).equals(filter)) {
+				if (map.containsKey(key)) {
+					if (map.get(key).equals(value)) {
 						temp.add(ref);
 					}
 				}
@@ -330,8 +328,8 @@ class BundleFactory {
 	Object getService(ServiceReference serviceReference) {
 		synchronized (services) {
 			Object service = null;
-			ServiceRegistration regisration = services.get(serviceReference);
-			if (regisration != null) {
+			ServiceRegistration registration = services.get(serviceReference);
+			if (registration != null) {
 				// Counts each call, so every getService should be paired with an ungetService.
 				Integer i = servicesUseCount.get(serviceReference);
 				if (i == null) {
@@ -340,7 +338,7 @@ class BundleFactory {
 
 				i = i + 1;
 				servicesUseCount.put(serviceReference, i);
-				service = ((ServiceRegistrationImpl) regisration).serviceImpl;
+				service = ((ServiceRegistrationImpl) registration).serviceImpl;
 			}
 			return service;
 		}
@@ -398,8 +396,8 @@ class BundleFactory {
 		return properties.get(key);
 	}
 
-	void setProperties(String key, String vaule) {
-		properties.put(key, vaule);
+	void setProperties(String key, String value) {
+		properties.put(key, value);
 	}
 
 	/**
@@ -417,12 +415,12 @@ class BundleFactory {
 	 * @param bundle
 	 */
 	void addExportedService(Bundle bundle){
-		String exportedServerStr = (String)bundle.getHeaders().get("Export-Service");
-		if(!TextUtils.isEmpty(exportedServerStr)){
+		String exportedServiceStr = bundle.getHeaders().get("Export-Service");
+		if(!TextUtils.isEmpty(exportedServiceStr)){
 			// Names are split on commas and each is trimmed, so "a, b" registers "b". A later
 			// bundle that exports the same name replaces the earlier entry.
-			String[] services = exportedServerStr.trim().split(",");
-			for(String service : services){
+			String[] names = exportedServiceStr.trim().split(",");
+			for(String service : names){
 				ExportedServiceImpl exported = new ExportedServiceImpl(service.trim(),bundle);
 				exportedService.put(service.trim(),exported);
 			}
@@ -435,10 +433,10 @@ class BundleFactory {
 	 * @param bundle
 	 */
 	void removeExportedService(Bundle bundle){
-		String exportedServerStr = (String)bundle.getHeaders().get("Export-Service");
-		if(!TextUtils.isEmpty(exportedServerStr)){
-			String[] services = exportedServerStr.trim().split(",");
-			for(String service : services){
+		String exportedServiceStr = bundle.getHeaders().get("Export-Service");
+		if(!TextUtils.isEmpty(exportedServiceStr)){
+			String[] names = exportedServiceStr.trim().split(",");
+			for(String service : names){
 				exportedService.remove(service.trim());
 			}
 		}

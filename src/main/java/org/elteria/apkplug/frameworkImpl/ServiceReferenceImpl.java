@@ -27,8 +27,8 @@ public class ServiceReferenceImpl implements ServiceReference{
 	 * This overloads rather than overrides Object.equals, so equals(Object) and collections still
 	 * use identity. Two references are equal here only when they share one registration.
 	 */
-	final public boolean equals(ServiceReferenceImpl refrences) {
-		return this.registration == refrences.registration;
+	final public boolean equals(ServiceReferenceImpl reference) {
+		return this.registration == reference.registration;
 	}
 	ServiceRegistrationImpl registration;
 	public ServiceReferenceImpl(ServiceRegistrationImpl registration, Bundle bundle) {

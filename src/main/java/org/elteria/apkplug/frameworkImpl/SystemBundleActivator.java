@@ -14,12 +14,12 @@ import org.elteria.apkplug.service.StartActivityService;
  */
 public class SystemBundleActivator implements BundleActivator {
 
-	ServiceRegistration serviceRegistration;
+	ServiceRegistration startActivityRegistration;
 	StartActivityServiceImpl startActivityServiceImpl;
 	
-	ServiceRegistration serviceRegistration2;
+	ServiceRegistration bundleManagerRegistration;
 	BundleManagerServiceImpl bundleManagerServiceImpl;
-	ServiceRegistration serviceRegistration3;
+	ServiceRegistration bundleCacheRegistration;
 	BundleCacheServiceImpl bundleCacheServiceImpl;
 	
 	@Override
@@ -27,19 +27,19 @@ public class SystemBundleActivator implements BundleActivator {
 		// The field and the registered service are one instance, so entries added through either
 		// are seen by both.
 		startActivityServiceImpl = new StartActivityServiceImpl();
-		serviceRegistration = context.registerService(
+		startActivityRegistration = context.registerService(
 				StartActivityService.class.getName(), startActivityServiceImpl, null);
 		bundleManagerServiceImpl = new BundleManagerServiceImpl();
-		serviceRegistration2 = context.registerService(BundleManagerService.class.getName(), bundleManagerServiceImpl, null);
+		bundleManagerRegistration = context.registerService(BundleManagerService.class.getName(), bundleManagerServiceImpl, null);
 		bundleCacheServiceImpl = new BundleCacheServiceImpl();
-		serviceRegistration3 = context.registerService(BundleCacheService.class.getName(), bundleCacheServiceImpl, null);
+		bundleCacheRegistration = context.registerService(BundleCacheService.class.getName(), bundleCacheServiceImpl, null);
 	}
 
 	@Override
 	public void onStop(BundleContext context) {
 		// Requires onStart to have run: each registration field is used without a null check.
-		context.ungetService(serviceRegistration.getReference());
-		context.ungetService(serviceRegistration2.getReference());
-		context.ungetService(serviceRegistration3.getReference());
+		context.ungetService(startActivityRegistration.getReference());
+		context.ungetService(bundleManagerRegistration.getReference());
+		context.ungetService(bundleCacheRegistration.getReference());
 	}
 }
