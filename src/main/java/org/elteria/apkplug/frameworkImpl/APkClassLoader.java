@@ -120,9 +120,9 @@ public class APkClassLoader extends DexClassLoader {
     void setImportService(String src) {
         if (importServices == null)
             importServices = new HashSet<String>();
-        String[] tempSr = src.trim().split(",");
-        for (String temp : tempSr) {
-            importServices.add(temp.trim());
+        String[] names = src.trim().split(",");
+        for (String name : names) {
+            importServices.add(name.trim());
         }
 
     }

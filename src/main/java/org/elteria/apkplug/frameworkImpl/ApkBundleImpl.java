@@ -48,11 +48,11 @@ public class ApkBundleImpl implements Bundle {
     int versionCode;
     String versionName;
     String location;
-    BundleActivator bundelActivator = null;
+    BundleActivator bundleActivator = null;
 
 
     public BundleActivator getBundelActivator() {
-        return bundelActivator;
+        return bundleActivator;
     }
 
     @Override
@@ -65,8 +65,8 @@ public class ApkBundleImpl implements Bundle {
             try {
                 Class<?> activatorCls = classLoader.loadClass(activatorName);
                 if (BundleActivator.class.isAssignableFrom(activatorCls)) {
-                    bundelActivator = (BundleActivator) activatorCls.newInstance();
-                    bundelActivator.onStart(this.getBundleContext());
+                    bundleActivator = (BundleActivator) activatorCls.newInstance();
+                    bundleActivator.onStart(this.getBundleContext());
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -79,9 +79,9 @@ public class ApkBundleImpl implements Bundle {
     @Override
     public void stop() {
         // onStop exceptions are caught so bm.stopBundle always runs. Errors are not caught.
-        if (bundelActivator != null) {
+        if (bundleActivator != null) {
             try {
-                bundelActivator.onStop(this.getBundleContext());
+                bundleActivator.onStop(this.getBundleContext());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -212,8 +212,7 @@ public class ApkBundleImpl implements Bundle {
 
         try {
 
-            PackageInfo pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            this.pinfo = pinfo;
+            this.pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
 
             e.printStackTrace();
@@ -247,7 +246,7 @@ public class ApkBundleImpl implements Bundle {
             throw new RuntimeException("plugin is not found!" + bundlePackageName);
         }
         bundleSize = fin.length();
-        // This directory is also passed as the native library search path (line 506).
+        // This directory is also passed to APkClassLoader as the native library search path.
         String dexOutputPath = context.getDir("bundles", Context.MODE_PRIVATE).getAbsolutePath() + File.separator + bundlePackageName + File.separator;
         File fout = new File(dexOutputPath);
         if (fout.exists() == false) {
@@ -293,15 +292,13 @@ public class ApkBundleImpl implements Bundle {
             }
         }
 
-        ClassLoader classLoader = null;
-        classLoader = new APkClassLoader(dexPath, dexOutputPath, dexOutputPath, ApkBundleImpl.class.getClassLoader(), aloneMode);
-        ((APkClassLoader) classLoader).setPluginPackageName(bundlePackageName);
+        APkClassLoader classLoader = new APkClassLoader(dexPath, dexOutputPath, dexOutputPath, ApkBundleImpl.class.getClassLoader(), aloneMode);
+        classLoader.setPluginPackageName(bundlePackageName);
         this.classLoader = classLoader;
         PackageManager pm = context.getPackageManager();
         // May be null for an unreadable archive. In that case no PluginContext is built,
         // apkBundleContext stays null, and this.context stays the host context.
-        PackageInfo tempInfo = pm.getPackageArchiveInfo(dexPath, PackageManager.GET_ACTIVITIES);
-        this.pinfo = tempInfo;
+        this.pinfo = pm.getPackageArchiveInfo(dexPath, PackageManager.GET_ACTIVITIES);
         if (pinfo != null) {
             versionCode = pinfo.versionCode;
             versionName = pinfo.versionName;
@@ -312,8 +309,8 @@ public class ApkBundleImpl implements Bundle {
                 headers.put("Bundle-PackageName", pinfo.packageName);
             }
             PluginContext tcontext = new PluginContext(context, dexPath, pinfo.packageName, classLoader, ifShareRes);
-            // The local variable is reassigned so both the bundle context and this.context (line
-            // 534) get the plugin context.
+            // The local variable is reassigned so both the bundle context and this.context, set at
+            // the end of this constructor, get the plugin context.
             context = tcontext;
             tcontext.setPluginPackageInfo(pinfo);
             apkBundleContext = new ApkBundleContextImpl(bm, this, context);
@@ -325,7 +322,7 @@ public class ApkBundleImpl implements Bundle {
 
 
         if (!TextUtils.isEmpty(importStr)) {
-            ((APkClassLoader) classLoader).setImportService(importStr);
+            classLoader.setImportService(importStr);
 
         }
         this.context = context;

@@ -158,8 +158,8 @@ class BundleFactory {
 		for (Bundle b : bundles) {
 			// Every non-null entry is cast to ApkBundleImpl, so only that type may be stored in
 			// bundles.
-			if (b!= null &&((ApkBundleImpl) b).bundelActivator!=null) {
-				((ApkBundleImpl) b).bundelActivator.onStop(b
+			if (b!= null &&((ApkBundleImpl) b).bundleActivator!=null) {
+				((ApkBundleImpl) b).bundleActivator.onStop(b
 						.getBundleContext());
 			}
 		}

@@ -34,7 +34,7 @@ public class PluginInstrumentation extends Instrumentation {
 	 * Shared by every instance and by StartActivityServiceImpl, so activities created through any
 	 * installed PluginInstrumentation end up in one stack.
 	 */
-	static PluginActivityStack activitySatck = new PluginActivityStack(); 
+	static PluginActivityStack activityStack = new PluginActivityStack(); 
 	Instrumentation originalInstrumentation;
 
 	/**
@@ -50,7 +50,7 @@ public class PluginInstrumentation extends Instrumentation {
 	public void callActivityOnDestroy(Activity activity) {
 		// Delegates first, so the activity's own onDestroy runs before it is taken off the stack.
 		originalInstrumentation.callActivityOnDestroy(activity);
-		activitySatck.removeActivity(activity);
+		activityStack.removeActivity(activity);
 	}
 	
 	@Override
@@ -58,7 +58,7 @@ public class PluginInstrumentation extends Instrumentation {
 		originalInstrumentation.callActivityOnPause(activity);
 		// A finishing activity leaves the stack at pause already, before destroy arrives.
 		if(activity.isFinishing()==true){
-			activitySatck.removeActivity(activity);
+			activityStack.removeActivity(activity);
 		}
 	}
 	
@@ -74,33 +74,33 @@ public class PluginInstrumentation extends Instrumentation {
 		// launch is used by one onCreate. An instance with no entry is created as a plain host
 		// activity.
 		PluginActivityInfo pluginInfo = ((SystemBundleActivator)((ApkBundleImpl)((FrameworkInstanceImpl) FrameworkFactory
-				.getInstance().getFramework()).getSystemBundle()).bundelActivator)
+				.getInstance().getFramework()).getSystemBundle()).bundleActivator)
 				.startActivityServiceImpl
 				.removePluginActivityInfo(activity.getClass().getName());
 		if(pluginInfo!=null){
-			Context myContext = pluginInfo.getBundleContext().getAPKContext();
+			Context pluginContext = pluginInfo.getBundleContext().getAPKContext();
 			
 			try {
 				// Reads the Intent's extras field directly so its class loader is set before any
 				// extra is unparcelled; plugin Parcelable classes would not resolve through the
 				// host loader. A failure here is ignored and creation continues.
-				android.os.Bundle tbundle = (android.os.Bundle)new ReflectionHelper("android.content.Intent", "mExtras").get(activity.getIntent());
-				if(tbundle!=null){
-					tbundle.setClassLoader(myContext.getClassLoader());
+				android.os.Bundle extras = (android.os.Bundle)new ReflectionHelper("android.content.Intent", "mExtras").get(activity.getIntent());
+				if(extras!=null){
+					extras.setClassLoader(pluginContext.getClassLoader());
 				}
 			} catch (Exception e) {
 			}
 			if(bundle!=null){
-				bundle.setClassLoader(myContext.getClassLoader());
+				bundle.setClassLoader(pluginContext.getClassLoader());
 			}
 			
 			// The activity is rebased onto the plugin context before onCreate, so resources, class
 			// loading and inflation inside onCreate see the plugin. mInflater is cleared so
 			// LayoutInflater.from builds a new inflater over the replaced context, and the window
 			// is given that inflater.
-			ReflectionHelper.replaceField(ContextWrapper.class.getName(), "mBase", activity, myContext);
-			ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mBase", activity, myContext);
-			ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mResources", activity, myContext.getResources());
+			ReflectionHelper.replaceField(ContextWrapper.class.getName(), "mBase", activity, pluginContext);
+			ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mBase", activity, pluginContext);
+			ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mResources", activity, pluginContext.getResources());
 			ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mInflater", activity,null);
 			LayoutInflater inflate = LayoutInflater.from(activity); 
 			ReflectionHelper.replaceField("com.android.internal.policy.impl.PhoneWindow", "mLayoutInflater", activity.getWindow(),inflate);
@@ -111,7 +111,7 @@ public class PluginInstrumentation extends Instrumentation {
 				// A manifest theme is applied only when its id is above 0 and the context is a
 				// PluginContext. Otherwise the plugin context's theme object is written straight
 				// into mTheme.
-				if(simpInfo.theme>0 && pluginInfo!=null && PluginContext.class.isAssignableFrom( myContext.getClass())){
+				if(simpInfo.theme>0 && pluginInfo!=null && PluginContext.class.isAssignableFrom( pluginContext.getClass())){
 					// Clearing mTheme first makes setTheme build a new theme from the replaced
 					// resources.
 					ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mTheme", activity,null);
@@ -120,7 +120,7 @@ public class PluginInstrumentation extends Instrumentation {
 				}
 			}
 			if(setActivityTheme==false){
-				ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mTheme", activity,myContext.getTheme());
+				ReflectionHelper.replaceField("android.view.ContextThemeWrapper", "mTheme", activity,pluginContext.getTheme());
 			}
 			// ------------ Set Themes end ------------ 
 			
@@ -136,7 +136,7 @@ public class PluginInstrumentation extends Instrumentation {
 			originalInstrumentation.callActivityOnCreate(activity, bundle);
 		}
 		// Every created activity is pushed, plugin or host.
-		activitySatck.addActivity(activity);
+		activityStack.addActivity(activity);
 	}
 
 	
@@ -150,7 +150,7 @@ public class PluginInstrumentation extends Instrumentation {
 			IllegalAccessException, ClassNotFoundException {
 		FrameworkInstanceImpl f = (FrameworkInstanceImpl)FrameworkFactory.getInstance().getFramework();
 		ApkBundleImpl systemBundle = (ApkBundleImpl)f.getSystemBundle();
-		SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundelActivator;
+		SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundleActivator;
 		PluginActivityInfo pluginInfo = null;
 		String dstClassName = null;
 		String dstPackageName = null;
@@ -216,8 +216,7 @@ public class PluginInstrumentation extends Instrumentation {
 							bundle.start();
 					}
 					if (bundle != null) {
-						bundleActivator = (SystemBundleActivator) systemBundle.bundelActivator;
-						activitySatck.dealIntentFlag(bundle.getBundleContext(),paramIntent);
+						activityStack.dealIntentFlag(bundle.getBundleContext(),paramIntent);
 						PackageInfo packageInfo = bundle.getPackageInfo();
 						// Single-top launches register no entry, so callActivityOnCreate finds
 						// none for this class.
@@ -281,21 +280,20 @@ public class PluginInstrumentation extends Instrumentation {
             Intent intent, int requestCode) {
         
         FrameworkInstanceImpl f = (FrameworkInstanceImpl) FrameworkFactory.getInstance().getFramework();
-		Context pluginContext =	f.bundlesManager.context;
+		Context hostContext = f.bundlesManager.context;
 		if (intent.getComponent() != null) {
 			String componentPackageName = intent.getComponent().getPackageName();
-			if (pluginContext.getPackageName().equals(componentPackageName)) {
+			if (hostContext.getPackageName().equals(componentPackageName)) {
 			ClassLoader cl = who.getClassLoader();
 			if(cl instanceof APkClassLoader ) {
 				if(TagActivityManager.getInstance().isTagActivity(intent.getComponent().getClassName())==false){
 					ApkBundleImpl systemBundle =(ApkBundleImpl) f.getSystemBundle();
-					SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundelActivator;
+					SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundleActivator;
 	
 					APkClassLoader tcl = (APkClassLoader)cl;
 					// startActivity
 					Bundle bundle = systemBundle.getBundleContext().loadBundle(tcl.getPluginPackageName());
-					activitySatck.dealIntentFlag(bundle.getBundleContext(),intent);
-					bundle.getPackageInfo();
+					activityStack.dealIntentFlag(bundle.getBundleContext(),intent);
 					
 					PluginActivityInfo plugInfo =
 					new PluginActivityInfo(bundle.getBundleContext(), tcl
@@ -311,7 +309,7 @@ public class PluginInstrumentation extends Instrumentation {
 					// component.
 					intent.addCategory(Utils.makeCategory(plugInfo.packageName,
 							intent.getComponent().getClassName()));
-					intent.setClassName(pluginContext,
+					intent.setClassName(hostContext,
 							TagActivityManager.getInstance()
 							.getBestMatchActivity(plugInfo));
                 
@@ -350,21 +348,20 @@ public class PluginInstrumentation extends Instrumentation {
 			Context who, IBinder contextThread, IBinder token,Activity target,
 			Intent intent, int requestCode, android.os.Bundle options){
 		FrameworkInstanceImpl f = (FrameworkInstanceImpl) FrameworkFactory.getInstance().getFramework();
-		Context pluginContext =	f.bundlesManager.context;
+		Context hostContext = f.bundlesManager.context;
 		if (intent.getComponent() != null) {
 			String componentPackageName = intent.getComponent().getPackageName();
-			if (pluginContext.getPackageName().equals(componentPackageName)) {
+			if (hostContext.getPackageName().equals(componentPackageName)) {
 				ClassLoader cl = who.getClassLoader();
 				if(cl instanceof APkClassLoader ) {
 					if(TagActivityManager.getInstance().isTagActivity(intent.getComponent().getClassName())==false){
 						ApkBundleImpl systemBundle =(ApkBundleImpl) f.getSystemBundle();
-						SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundelActivator;
+						SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundleActivator;
 		
 						APkClassLoader tcl = (APkClassLoader)cl;
 						// startActivity
 						Bundle bundle = systemBundle.getBundleContext().loadBundle(tcl.getPluginPackageName());
-						activitySatck.dealIntentFlag(bundle.getBundleContext(),intent);
-						bundle.getPackageInfo();
+						activityStack.dealIntentFlag(bundle.getBundleContext(),intent);
 						
 						PluginActivityInfo plugInfo = new PluginActivityInfo(bundle.getBundleContext(), tcl.getPluginPackageName(), intent.getComponent().getClassName());
 						if((intent.getFlags()&Intent.FLAG_ACTIVITY_SINGLE_TOP)!=Intent.FLAG_ACTIVITY_SINGLE_TOP){
@@ -372,7 +369,7 @@ public class PluginInstrumentation extends Instrumentation {
 						}
 						intent.addCategory( Utils.makeCategory(plugInfo.packageName, intent.getComponent().getClassName()));
 						String bestActivity = TagActivityManager.getInstance().getBestMatchActivity(plugInfo);
-						intent.setClassName(pluginContext,bestActivity);
+						intent.setClassName(hostContext,bestActivity);
 						
 					}
 				}}

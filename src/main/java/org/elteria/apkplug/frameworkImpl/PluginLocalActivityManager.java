@@ -34,7 +34,7 @@ public class PluginLocalActivityManager extends LocalActivityManager{
 				FrameworkInstanceImpl f = (FrameworkInstanceImpl)FrameworkFactory.getInstance().getFramework();
 				Context hostContext = f.bundlesManager.context;
 				ApkBundleImpl systemBundle =(ApkBundleImpl) f.getSystemBundle();
-				SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundelActivator;
+				SystemBundleActivator bundleActivator = (SystemBundleActivator) systemBundle.bundleActivator;
 				bundleActivator.startActivityServiceImpl.addPluginActivityInfo(new PluginActivityInfo(bundle.getBundleContext(), bundle.getPackageName(),intent.getComponent().getClassName()));
 				intent.addCategory(Utils.makeCategory(bundle.getPackageName(), intent.getComponent().getClassName()));
 				intent.setClassName(hostContext, PluginActivity.class.getName());

@@ -78,7 +78,7 @@ public class StartActivityServiceImpl implements StartActivityService {
 			if(bundle!=null){
 				//rebuild the launch
 				if(startIntent.getComponent()!=null){
-					PluginInstrumentation.activitySatck.dealIntentFlag(bundle.getBundleContext(),startIntent);
+					PluginInstrumentation.activityStack.dealIntentFlag(bundle.getBundleContext(),startIntent);
 					PluginActivityInfo plugInfo = new PluginActivityInfo(bundle.getBundleContext(), packageName,startIntent.getComponent().getClassName());
 					if((startIntent.getFlags()&Intent.FLAG_ACTIVITY_SINGLE_TOP)!=Intent.FLAG_ACTIVITY_SINGLE_TOP){
 						addPluginActivityInfo(plugInfo);

@@ -56,9 +56,9 @@ public class TagActivityManager {
 			if (Activity.class.isAssignableFrom(clazz)) {
 				String className = clazz.getName();
 				if (!activityInfos.containsKey(className)) {
-					ManifestActivityInfo.SimpleActivityInfo ainfo = (ManifestActivityInfo.SimpleActivityInfo) ((ApkBundleContextImpl)(((ApkBundleImpl)((FrameworkInstanceImpl)(FrameworkFactory
-									.getInstance().getFramework())).getSystemBundle())
-									.getBundleContext())).getManifestActivityInfo().getActivities()
+					ManifestActivityInfo.SimpleActivityInfo ainfo = ((ApkBundleContextImpl)((FrameworkInstanceImpl)(FrameworkFactory
+									.getInstance().getFramework())).getSystemBundle()
+									.getBundleContext()).getManifestActivityInfo().getActivities()
 									.get(className);
 						if (ainfo != null && ainfo.theme > 0) {
 							if (!activityInfos.containsKey(className)) {
@@ -113,7 +113,7 @@ public class TagActivityManager {
 				ManifestActivityInfo.SimpleActivityInfo ainfo = pa.getManifestActivity();
 				if (ainfo != null && ainfo.theme > 0) {
 					int targetTheme = ainfo.theme;
-					boolean needThrans = isTranslucent(pa.bundleContext.getAPKContext().getResources(), targetTheme);
+					boolean needTranslucent = isTranslucent(pa.bundleContext.getAPKContext().getResources(), targetTheme);
 					// Returns the first entry with the same theme id or the same translucency; map
 					// order decides among several candidates.
 					for(Map.Entry<String, ManifestActivityInfo.SimpleActivityInfo> entry: activityInfos.entrySet()) {
@@ -122,13 +122,13 @@ public class TagActivityManager {
 							continue;
 						}
 						if (targetTheme == sai.theme) {
-							Log.e("targetTheme = " + targetTheme + " :" + needThrans + " ClassName:" + entry.getKey());
+							Log.e("targetTheme = " + targetTheme + " :" + needTranslucent + " ClassName:" + entry.getKey());
 							return entry.getKey();
-						} else if (needThrans && isTranslucent(applicationContext.getResources(), sai.theme)){
-							Log.e("targetTheme = " + targetTheme + " :" + needThrans + " ClassName:" + entry.getKey());
+						} else if (needTranslucent && isTranslucent(applicationContext.getResources(), sai.theme)){
+							Log.e("targetTheme = " + targetTheme + " :" + needTranslucent + " ClassName:" + entry.getKey());
 							return entry.getKey();
-						} else if (!needThrans && !isTranslucent(applicationContext.getResources(), sai.theme)){
-							Log.e("targetTheme = " + targetTheme + " :" + needThrans + " ClassName:" + entry.getKey());
+						} else if (!needTranslucent && !isTranslucent(applicationContext.getResources(), sai.theme)){
+							Log.e("targetTheme = " + targetTheme + " :" + needTranslucent + " ClassName:" + entry.getKey());
 							return entry.getKey();
 						}
 					}

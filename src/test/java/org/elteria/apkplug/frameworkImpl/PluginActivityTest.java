@@ -71,7 +71,7 @@ public class PluginActivityTest {
 	}
 
 	static boolean inStack(Activity activity) {
-		return PluginInstrumentation.activitySatck.historyStack.stream().anyMatch(ref -> ref.get() == activity);
+		return PluginInstrumentation.activityStack.historyStack.stream().anyMatch(ref -> ref.get() == activity);
 	}
 
 	ActivityController<Activity> launch(Class<?> pluginClass) throws Exception {
@@ -181,7 +181,7 @@ public class PluginActivityTest {
 		assertEquals(PluginActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.hasCategory(Utils.makeCategory(PLUGIN, DialogActivity.class.getName())));
 		assertSame(plugin.getBundleContext(),
-				((SystemBundleActivator) ((ApkBundleImpl) Host.framework.getSystemBundle()).bundelActivator)
+				((SystemBundleActivator) ((ApkBundleImpl) Host.framework.getSystemBundle()).bundleActivator)
 						.startActivityServiceImpl.getPluginActivityInfo(DialogActivity.class.getName()).getBundleContext());
 	}
 
