@@ -238,13 +238,11 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 			final File file = new File(
 					context.getDir("bundles", Context.MODE_PRIVATE),
 					bundle.getPackageName() + ".apk");
-			File tempfile;
-			tempfile = new File(context.getDir("bundles", Context.MODE_PRIVATE),
+			final File tempfile = new File(context.getDir("bundles", Context.MODE_PRIVATE),
 					bundle.getPackageName() + ".apk.temp");
-			final File tempfile2 = tempfile;
 			lastRequest = new SimpleHttpRequest().get(bundle.updateUrl()
 					+ "?time=" + System.currentTimeMillis() / 60000,
-					new FileHttpResponseHandler(tempfile2) {
+					new FileHttpResponseHandler(tempfile) {
 						@Override
 						public void onSuccess(int statusCode,
 								Map<String, List<String>> headers, File response) {
@@ -275,17 +273,17 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 										// 先移除旧版本
 										unInstallPlugin(bundle.getPackageName());
 										// 然后将下载的apk文件拷贝过来
-										if (!Utils.copy(tempfile2, file)) {
+										if (!Utils.copy(tempfile, file)) {
 											sendFinishMsg(listener, -2);
 											Log.i("rename error");
 											loadingBundle.remove(bundleKey);
-											tempfile2.delete();
+											tempfile.delete();
 											((SimpleBundle) bundle).state = ((SimpleBundle) bundle).state
 													& ~4;
 											return;
 
 										}
-										tempfile2.delete();
+										tempfile.delete();
 										Log.i("start install");
 										boolean result = installPlugin(
 												file.getAbsolutePath(), false,
@@ -316,26 +314,26 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 									}
 								}
 							});
-						};
+						}
 
 						public void onProgress(int progress, int total) {
 							if (listener != null) {
 								listener.onProgress(progress, total);
 							}
-						};
+						}
 
 						public void onCancel() {
 							Log.i("load onCancel");
 							((SimpleBundle) bundle).state = ((SimpleBundle) bundle).state
 									& ~4;
 							loadingBundle.remove(bundleKey);
-							if (tempfile2.exists()) {
-								tempfile2.delete();
+							if (tempfile.exists()) {
+								tempfile.delete();
 							}
 							if (listener != null) {
 								listener.onFinish(-3);
 							}
-						};
+						}
 
 						public void onFailure(int statusCode,
 								Map<String, List<String>> headers,
@@ -344,8 +342,8 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 							((SimpleBundle) bundle).state = ((SimpleBundle) bundle).state
 									& ~4;
 							loadingBundle.remove(bundleKey);
-							if (tempfile2.exists()) {
-								tempfile2.delete();
+							if (tempfile.exists()) {
+								tempfile.delete();
 							}
 
 							if (listener != null) {
@@ -483,8 +481,8 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 										((SimpleBundle) installed).state = ((SimpleBundle) installed).state
 												| 8;
 										if (bundle.coldStartup()) {
-											// cold plugin is never upadate
-											// automatic, it will update when
+											// cold plugin is never updated
+											// automatically, it will update when
 											// started again.
 											bundle.state = bundle.state
 													& ~8;
@@ -611,15 +609,15 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 
 	private void verifyInstalledPlugin() {
 		File root = context.getDir("bundles", Context.MODE_PRIVATE);
-		File installvers[] = root.listFiles();
-		for (File file : installvers) {
+		File files[] = root.listFiles();
+		for (File file : files) {
 			if (!file.isDirectory()) {
 				long crc32 = Utils.getCRC32(file.getAbsolutePath());
-				String pakcageName = file.getName().replaceFirst("\\.apk$", "");
-				if (fileProperties.containsKey(pakcageName)) {
-					String value = fileProperties.getProperty(pakcageName);
+				String packageName = file.getName().replaceFirst("\\.apk$", "");
+				if (fileProperties.containsKey(packageName)) {
+					String value = fileProperties.getProperty(packageName);
 					if (!value.endsWith(String.valueOf(crc32))) {
-						fileProperties.removeProperty(pakcageName);
+						fileProperties.removeProperty(packageName);
 						fileProperties.commit();
 					}
 				}
@@ -713,7 +711,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 		try {
 			Set<String> coldPluginSet = handleColdStartPlugin();
 			String srcFiles[] = context.getAssets().list("bundles");
-			File dis = context.getDir("bundles", Context.MODE_PRIVATE);
+			File dir = context.getDir("bundles", Context.MODE_PRIVATE);
 
 			Log.i("DEX","install assets bundle");
 			for (String fileName : srcFiles) {
@@ -728,8 +726,8 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 				if(android.os.Build.VERSION.SDK_INT<minSDK){
 					continue;
 				}
-				File temp = new File(dis, packageName + ".apk");
-				File bundleFolder = new File(dis, packageName);
+				File temp = new File(dir, packageName + ".apk");
+				File bundleFolder = new File(dir, packageName);
 				// 找到对应版本,不做代码加载
 				if (temp.exists() && bundleFolder.exists()
 						&& !needUpdateLocalBundle(properties, bundleFolder)) {
@@ -774,7 +772,7 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 			}
 			// 冷插件不在assets中,直接安装
 			for (String packageName : coldPluginSet) {
-				installPlugin(new File(dis, packageName + ".apk").getAbsolutePath());
+				installPlugin(new File(dir, packageName + ".apk").getAbsolutePath());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -788,8 +786,8 @@ public class BundleManagerServiceImpl implements BundleManagerService {
 	private Set<String> handleColdStartPlugin() {
 		Set<String> set = new HashSet<String>();
 		File root = context.getDir("bundles", Context.MODE_PRIVATE);
-		File installvers[] = root.listFiles();
-		for (File file : installvers) {
+		File files[] = root.listFiles();
+		for (File file : files) {
 			try {
 				if (!file.isDirectory()
 						&& file.getName().contains(".apk.temp")) {

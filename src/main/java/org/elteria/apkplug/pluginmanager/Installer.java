@@ -59,7 +59,7 @@ public class Installer {
 			Log.i("DEX","cpu="+mycpu);
 			// The ABI is picked from the directories the APK actually ships .so files in, falling
 			// back to an ARM one.
-			String cpu=getMatchingCPU(mycpu,getSurrportCPU(apkFileName));
+			String cpu=getMatchingCPU(mycpu,getSupportedCPUs(apkFileName));
 
 			boolean nativePlugin;
 			try {
@@ -200,7 +200,7 @@ public class Installer {
 	/**
 	 * 列出APK中so库所在的CPU ABI目录
 	 */
-	private List<String> getSurrportCPU(String apkFile) {
+	private List<String> getSupportedCPUs(String apkFile) {
 		List<String> cpu = new ArrayList<>(4);
 		ZipInputStream zipIn = null;
 		ZipEntry zipEntry;

@@ -95,23 +95,23 @@ public class SimpleBundle implements Bundle {
 
     public X509Certificate getCertigicate(){
         return null;
-    };
+    }
 
     public ServiceReference[] getRegisteredServices() {
         return null;
-    };
+    }
 
     public ServiceReference[] getServicesInUse(){
         return null;
-    };
+    }
 
     public boolean hasPermission(Object permission) {
         return false;
-    };
+    }
 
     public String getExportService() {
         return properties.getProperty("Export-Service");
-    };
+    }
     public String getImportService() {
         return properties.getProperty("Import-Service");
     }
