@@ -95,8 +95,8 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 			e.printStackTrace();
 		}
 		// A missing framework.jar leaves localFile null, and the read failure is caught inside
-		// getFrameworkVersion.
-		getFrameworkVersion(localFile);
+		// readFrameworkVersion.
+		readFrameworkVersion(localFile);
 		Utils.safeClose(localFile);
 		if (!Utils.isDevMode()) {
 			try {
@@ -151,7 +151,7 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 		return (getSystemBundle()==null)? null : getSystemBundle().getBundleContext();
 	}
 	
-	private void getFrameworkVersion(InputStream zippedFile){
+	private void readFrameworkVersion(InputStream zippedFile){
 		byte[] data = Utils.getBytesFromZip(zippedFile, "framework.properties");
 		Properties properties = new Properties();
 		InputStream arrayStream = null;
@@ -163,9 +163,9 @@ public class FrameworkInstanceImpl implements FrameworkInstance {
 				// FRAMEWORK_VERSION keeps its previous value.
 				FRAMEWORK_VERSION =  Integer.parseInt(properties.getProperty("versionCode"));
 				
-				String main_V = Utils.getMainVersion(properties.getProperty("version"));
-				if(!Utils.isEmpty(main_V)) 
-					MAIN_VERSION = Integer.parseInt(main_V);
+				String mainVersion = Utils.getMainVersion(properties.getProperty("version"));
+				if(!Utils.isEmpty(mainVersion)) 
+					MAIN_VERSION = Integer.parseInt(mainVersion);
 			
 		}catch (IOException e) {
 			e.printStackTrace();

@@ -40,7 +40,7 @@ public abstract class AsyncHttpResponseHandler implements ResponseHandler {
     /**
      * Bound to the main looper, so handlers can be built on any thread.
      */
-    Handler handler = new RequestMessageHandelr(Looper.getMainLooper());
+    Handler handler = new RequestMessageHandler(Looper.getMainLooper());
     
 	public AsyncHttpResponseHandler() {
 	}
@@ -136,8 +136,7 @@ public abstract class AsyncHttpResponseHandler implements ResponseHandler {
     protected byte[] getResponseData(HttpURLConnection connection) throws IOException {
         byte[] responseBody = null;
         if(connection != null) {
-        	InputStream instream = null;
-            instream = connection.getInputStream();
+        	InputStream instream = connection.getInputStream();
             if(instream != null) {
                 long contentLength = connection.getContentLength();
                 // getContentLength returns an int, so this check can never trip; an unknown length
@@ -190,9 +189,9 @@ public abstract class AsyncHttpResponseHandler implements ResponseHandler {
 	}
 	
     @SuppressWarnings("unused")
-	class RequestMessageHandelr extends Handler{
+	class RequestMessageHandler extends Handler{
 
-        public RequestMessageHandelr(Looper looper) {
+        public RequestMessageHandler(Looper looper) {
             super(looper);
         }
 

@@ -47,20 +47,18 @@ public abstract class FileHttpResponseHandler extends AsyncHttpResponseHandler {
 	@Override
 	protected byte[] getResponseData(HttpURLConnection connection) throws IOException {
         if(connection != null) {
-        	InputStream instream = null;
-            instream = connection.getInputStream();
+        	InputStream instream = connection.getInputStream();
             if(instream != null) {
                 long contentLength = connection.getContentLength();
                 if(contentLength > Integer.MAX_VALUE) {
                     throw new IllegalArgumentException("HTTP entity too large to be buffered in memory");
                 }
-                int buffersize = 4096;
                 FileOutputStream buffer = null;
                 try {
                     // Overwrites any existing file, and a cancel leaves a partial file behind.
                     buffer = new FileOutputStream(file);
                     try {
-                        byte[] tmp = new byte[buffersize];
+                        byte[] tmp = new byte[BUFFER_SIZE];
                         long count = 0;
                         int l;
                         while((l = instream.read(tmp)) != -1) {

@@ -2,10 +2,8 @@ package org.elteria.apkplug.http;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.elteria.apkplug.service.Cancelable;
-import org.elteria.apkplug.util.Utils;
 
 public class SimpleHttpRequest {
 	
@@ -32,13 +30,10 @@ public class SimpleHttpRequest {
     }
 	
 	private void syncGet(String aUrl, ResponseHandler listener) {
-        /* Get a URLConnection object for a URL connection. */
-        URLConnection conn;
         HttpURLConnection connection = null;
     	try {
             URL url = new URL(aUrl);
-            conn = url.openConnection();
-            connection = ((HttpURLConnection) conn);
+            connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             connection.setDoInput(true);
             connection.setConnectTimeout(connectTimeOut);
@@ -58,7 +53,6 @@ public class SimpleHttpRequest {
                 listener.sendFailureMessage(ResponseHandler.ERR_NORMAL, connection == null ? null : connection.getHeaderFields(), e);
             }
         }finally {
-    		Utils.safeClose(null);
     		if(connection != null) {
     			connection.disconnect();
 			}
